@@ -42,6 +42,10 @@ abstract class WidgetTestBase {
 
 	fun status(): JSONObject = JSONObject(getBusinessWidgetStatusByJs()).getJSONObject("data")
 
-	fun payload(api: String = "http://127.0.0.1:9", extra: String = ""): String =
-		"""{"api_base":"$api","token":"demo","shop_name":"Top",$extra"data":{"shop_name":"Shop","today_amount":"12.50","balance":"300","today_pending_order":4,"after_sale_pending":-2,"pending_order":7,"unread_message":1,"stock_warning":3}}"""
+	fun payload(api: String = "http://127.0.0.1:9", extra: String = "", data: String = SHOP): String =
+		"""{"api_base":"$api","token":"demo","shop_name":"Top",$extra"data":$data}"""
+
+	companion object {
+		const val SHOP = """{"shop_name":"Shop","today_amount":"12.50","balance":"300","today_pending_order":4,"after_sale_pending":-2,"pending_order":7,"unread_message":1,"stock_warning":3}"""
+	}
 }
