@@ -1,0 +1,121 @@
+package uts.sdk.modules.whaleBusinessWidget
+
+import android.Manifest
+import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Context
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import kotlin.system.exitProcess
+
+/**
+ * The start. Under Robolectric it plays the phone and its launcher (a compact, a medium and a
+ * large widget placed, pin requests accepted, notifications allowed) and the app's page, which
+ * runs the steps given on the command line through Index.kt's …ByJs calls:
+ * sync FILE, pin, refresh, status, floating, stop, settings, tap VIEW_ID, press N.
+ * After each step it prints what the module returned and drew.
+ */
+@RunWith(RobolectricTestRunner::class)
+class WidgetExample {
+	companion object {
+		@JvmStatic
+		fun main(args: Array<String>) {
+			System.setProperty("widget.example.steps", args.joinToString("\n"))
+			val result = JUnitCore.runClasses(WidgetExample::class.java)
+			result.failures.forEach { println(it.trace) }
+			exitProcess(if (result.wasSuccessful()) 0 else 1)
+		}
+	}
+
+	private val context = RuntimeEnvironment.getApplication()
+	private val widgets = AppWidgetManager.getInstance(context)
+	private val notifications = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+	@Test
+	fun run() {
+		shadowOf(widgets).setRequestPinAppWidgetSupported(true)
+		shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+		for ((width, height) in listOf(140 to 110, 220 to 120, 320 to 220)) {
+			val id = shadowOf(widgets).createWidget(BusinessWidgetProvider::class.java, R.layout.whale_business_widget_medium)
+			widgets.updateAppWidgetOptions(id, Bundle().apply {
+				putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width)
+				putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height)
+			})
+		}
+		settle()
+		val steps = System.getProperty("widget.example.steps").split("\n").filter { it.isNotEmpty() }.iterator()
+		while (steps.hasNext()) {
+			val step = steps.next()
+			val argument = if (step in listOf("sync", "tap", "press")) steps.next() else ""
+			val result: Any = when (step) {
+				"sync" -> syncBusinessWidgetByJs(File(argument).readText())
+				"pin" -> requestPinBusinessWidgetByJs()
+				"refresh" -> refreshBusinessWidgetByJs()
+				"status" -> getBusinessWidgetStatusByJs()
+				"floating" -> requestFloatingPermissionByJs()
+				"stop" -> stopBusinessLiveNotificationByJs()
+				"settings" -> openPromotedNotificationSettingsByJs()
+				"tap" -> tap(context.resources.getIdentifier(argument, "id", context.packageName))
+				"press" -> notifications.activeNotifications.first().notification.actions[argument.toInt() - 1].actionIntent.run { send(); "sent" }
+				else -> throw IllegalArgumentException("unknown step: $step")
+			}
+			settle()
+			println("== $step $argument".trimEnd())
+			println("returned: $result")
+			printScreen()
+		}
+	}
+
+	private fun tap(viewId: Int) = widgetViews().map { it.second.findViewById<View>(viewId) }.first { it != null }!!.performClick()
+
+	/** Lets the broadcasts land and the fetch threads they start finish. */
+	private fun settle() {
+		repeat(2) {
+			shadowOf(Looper.getMainLooper()).idle()
+			Thread.getAllStackTraces().keys.filter { it.name.startsWith("Thread-") && it !== Thread.currentThread() }.forEach { it.join(20000) }
+		}
+		shadowOf(Looper.getMainLooper()).idle()
+	}
+
+	private fun widgetViews(): List<Pair<Int, View>> = widgets.getAppWidgetIds(ComponentName(context, BusinessWidgetProvider::class.java)).toList()
+		.mapNotNull { id -> shadowOf(widgets).getViewFor(id)?.let { id to it } }
+
+	private fun printScreen() {
+		for ((id, view) in widgetViews()) {
+			val options = widgets.getAppWidgetOptions(id)
+			println("widget $id (${options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)}x${options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)} dp):")
+			printTexts(view)
+		}
+		val live = notifications.activeNotifications.firstOrNull()?.notification
+		if (live == null) {
+			println("live notification: none")
+		} else {
+			println("live notification: ${live.extras.getCharSequence("android.title")} | ${live.extras.getCharSequence("android.text")} | buttons ${live.actions.map { it.title }}")
+		}
+		while (true) {
+			val intent = shadowOf(context).nextStartedActivity ?: break
+			val extras = intent.extras?.let { bundle -> bundle.keySet().sorted().joinToString { "$it=${bundle.get(it)}" } }
+			println("started activity: ${intent.action} ${intent.data ?: ""} {$extras}")
+		}
+	}
+
+	private fun printTexts(view: View) {
+		if (view is TextView && view.id != View.NO_ID && view.visibility == View.VISIBLE && view.text.isNotEmpty()) {
+			println("  ${context.resources.getResourceEntryName(view.id)}: ${view.text}")
+		}
+		if (view is ViewGroup) {
+			for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
+		}
+	}
+}
