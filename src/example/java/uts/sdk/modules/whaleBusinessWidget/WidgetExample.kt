@@ -5,8 +5,6 @@ import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
-import android.os.Bundle
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -14,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import kotlin.system.exitProcess
@@ -27,7 +24,7 @@ import kotlin.system.exitProcess
  * After each step it prints what the module returned and drew.
  */
 @RunWith(RobolectricTestRunner::class)
-class WidgetExample {
+class WidgetExample : WidgetTestBase() {
 	companion object {
 		@JvmStatic
 		fun main(args: Array<String>) {
@@ -38,22 +35,15 @@ class WidgetExample {
 		}
 	}
 
-	private val context = RuntimeEnvironment.getApplication()
-	private val widgets = AppWidgetManager.getInstance(context)
 	private val notifications = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
 	@Test
 	fun run() {
 		shadowOf(widgets).setRequestPinAppWidgetSupported(true)
 		shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-		for ((width, height) in listOf(140 to 110, 220 to 120, 320 to 220)) {
-			val id = shadowOf(widgets).createWidget(BusinessWidgetProvider::class.java, R.layout.whale_business_widget_medium)
-			widgets.updateAppWidgetOptions(id, Bundle().apply {
-				putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width)
-				putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height)
-			})
-		}
-		settle()
+		place(140, 110)
+		place(220, 120)
+		place(320, 220)
 		val steps = System.getProperty("widget.example.steps").split("\n").filter { it.isNotEmpty() }.iterator()
 		while (steps.hasNext()) {
 			val step = steps.next()
@@ -70,7 +60,7 @@ class WidgetExample {
 				"press" -> notifications.activeNotifications.first().notification.actions[argument.toInt() - 1].actionIntent.run { send(); "sent" }
 				else -> throw IllegalArgumentException("unknown step: $step")
 			}
-			settle()
+			awaitFetches()
 			println("== $step $argument".trimEnd())
 			println("returned: $result")
 			printScreen()
@@ -78,15 +68,6 @@ class WidgetExample {
 	}
 
 	private fun tap(viewId: Int) = widgetViews().map { it.second.findViewById<View>(viewId) }.first { it != null }!!.performClick()
-
-	/** Lets the broadcasts land and the fetch threads they start finish. */
-	private fun settle() {
-		repeat(2) {
-			shadowOf(Looper.getMainLooper()).idle()
-			Thread.getAllStackTraces().keys.filter { it.name.startsWith("Thread-") && it !== Thread.currentThread() }.forEach { it.join(20000) }
-		}
-		shadowOf(Looper.getMainLooper()).idle()
-	}
 
 	private fun widgetViews(): List<Pair<Int, View>> = widgets.getAppWidgetIds(ComponentName(context, BusinessWidgetProvider::class.java)).toList()
 		.mapNotNull { id -> shadowOf(widgets).getViewFor(id)?.let { id to it } }

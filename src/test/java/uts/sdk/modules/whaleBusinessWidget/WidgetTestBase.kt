@@ -34,8 +34,9 @@ abstract class WidgetTestBase {
 
 	fun text(id: Int, viewId: Int): String? = shadowOf(widgets).getViewFor(id).findViewById<TextView>(viewId)?.text?.toString()
 
-	/** Waits for the fetch threads that refreshBusinessWidget starts, then runs what they posted. */
+	/** Lets the broadcasts land, waits for the fetch threads that refreshBusinessWidget starts, then runs what they posted. */
 	fun awaitFetches() {
+		shadowOf(Looper.getMainLooper()).idle()
 		Thread.getAllStackTraces().keys.filter { it.name.startsWith("Thread-") && it !== Thread.currentThread() }.forEach { it.join(20000) }
 		shadowOf(Looper.getMainLooper()).idle()
 	}
