@@ -67,7 +67,7 @@ class WidgetExample : WidgetTestBase() {
 		}
 	}
 
-	private fun tap(viewId: Int) = widgetViews().map { it.second.findViewById<View>(viewId) }.first { it != null }!!.performClick()
+	private fun tap(viewId: Int) = widgetViews().firstNotNullOf { it.second.findViewById<View>(viewId) }.performClick()
 
 	private fun widgetViews(): List<Pair<Int, View>> = widgets.getAppWidgetIds(ComponentName(context, BusinessWidgetProvider::class.java)).toList()
 		.mapNotNull { id -> shadowOf(widgets).getViewFor(id)?.let { id to it } }
