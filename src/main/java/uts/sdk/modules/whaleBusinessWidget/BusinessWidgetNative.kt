@@ -804,7 +804,9 @@ object BusinessWidgetNative {
 	 * Drives live mode in two ways. An elapsed-realtime wake alarm broadcasts ACTION_LIVE_REFRESH
 	 * to the provider, and is re-armed on every call under the same request code, so it replaces
 	 * the previous one. A main-looper runnable is also posted. Every tick forces a fetch.
+	 * Synchronized with cancelLiveRefresh, because the fetch thread calls it too.
 	 */
+	@Synchronized
 	fun scheduleLiveRefresh(context: Context) {
 		val appContext = context.applicationContext ?: context
 		if (!isLiveEnabled(appContext)) return
@@ -829,6 +831,7 @@ object BusinessWidgetNative {
 	 * The default argument calls appContext() at each call. The alarm is cancelled through a
 	 * PendingIntent that matches the scheduled one (same component, action and request code 2104).
 	 */
+	@Synchronized
 	private fun cancelLiveRefresh(context: Context? = appContext()) {
 		val handler = liveRefreshHandler
 		val runnable = liveRefreshRunnable
@@ -1109,7 +1112,7 @@ object BusinessWidgetNative {
 			.setContentTitle(title)
 			.setContentText(if (eventActive) liveEvent.optString("content", "") else summaryLine + " · " + detailLine)
 			.setStyle(style)
-			.setContentIntent(openAppIntent(context, WIDGET_ROUTE, 2100, if (eventActive) "live_event" else "live"))
+			.setContentIntent(openAppIntent(context, if (eventActive) liveEventPage(liveEvent) else WIDGET_ROUTE, 2100, if (eventActive) "live_event" else "live"))
 			.setOngoing(true)
 			.setOnlyAlertOnce(true)
 			.setShowWhen(false)
@@ -1393,7 +1396,7 @@ object BusinessWidgetNative {
 				.put("imageTextInfoLeft", JSONObject()
 					.put("type", 1)
 					.put("picInfo", JSONObject().put("type", 1).put("pic", "miui.focus.pic_logo"))
-					.put("miui.focus.paramtextInfo", JSONObject()
+					.put("textInfo", JSONObject()
 						.put("frontTitle", if (eventActive) eventTypeText else "经营")
 						.put("title", if (eventActive) eventTitle else amountText)
 						.put("content", islandContent)
@@ -1477,7 +1480,7 @@ object BusinessWidgetNative {
 		views.setTextColor(R.id.widget_main_value, Color.parseColor(if (dark) "#F8FAFC" else "#101113"))
 		views.setTextColor(R.id.widget_main_label, Color.parseColor(if (dark) "#C8B98D" else "#6B5E45"))
 		views.setTextColor(R.id.widget_update, Color.parseColor(if (dark) "#8A8377" else "#7A6A4A"))
-		views.setOnClickPendingIntent(R.id.widget_root, openAppIntent(context, WIDGET_ROUTE, 2300, if (eventActive) "live_event" else "live"))
+		views.setOnClickPendingIntent(R.id.widget_root, openAppIntent(context, if (eventActive) liveEventPage(liveEvent) else WIDGET_ROUTE, 2300, if (eventActive) "live_event" else "live"))
 		return views
 	}
 
