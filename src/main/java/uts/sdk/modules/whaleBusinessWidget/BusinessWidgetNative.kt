@@ -1803,7 +1803,7 @@ object BusinessWidgetNative {
 	}
 
 	private fun pendingFlags(): Int {
-		return if (Build.VERSION.SDK_INT >= 23) 67108864 or 134217728 else 134217728
+		return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
 	}
 
 	private fun resultJson(code: Int, msg: String): String {
