@@ -1095,9 +1095,9 @@ object BusinessWidgetNative {
 		// Passed to applyLiveShortText. With an event it is the title cut to 6 characters;
 		// otherwise it is a label plus the amount from compactMoney.
 		val smallTitle = if (eventActive) compactLiveText(title) else "成交${compactMoney(todayAmount)}"
-		// Despite the name, this is the small-icon resource id. It is also used for the action
+		// The small-icon resource id. It is also used for the action
 		// icons and as the focus logo fallback.
-		val largeIcon = notificationSmallIcon(context)
+		val smallIcon = notificationSmallIcon(context)
 		val style = Notification.BigTextStyle()
 			.bigText(preview)
 			.setBigContentTitle(title)
@@ -1108,7 +1108,7 @@ object BusinessWidgetNative {
 			Notification.Builder(context)
 		}
 		builder
-			.setSmallIcon(largeIcon)
+			.setSmallIcon(smallIcon)
 			.setContentTitle(title)
 			.setContentText(if (eventActive) liveEvent.optString("content", "") else summaryLine + " · " + detailLine)
 			.setStyle(style)
@@ -1121,8 +1121,8 @@ object BusinessWidgetNative {
 			.setPriority(Notification.PRIORITY_HIGH)
 			.setSubText(if (eventActive) eventBadge(liveEvent) else "经营看板")
 			.setTicker(if (eventActive) eventBadge(liveEvent) + " " + liveEvent.optString("title", "") else title + " " + summaryLine)
-			.addAction(largeIcon, "刷新", liveRefreshIntent(context))
-			.addAction(largeIcon, "关闭", liveStopIntent(context))
+			.addAction(smallIcon, "刷新", liveRefreshIntent(context))
+			.addAction(smallIcon, "关闭", liveStopIntent(context))
 		val appIcon = appIconBitmap(context)
 		if (appIcon != null) builder.setLargeIcon(appIcon)
 		applyLiveShortText(builder, smallTitle)
@@ -1137,7 +1137,7 @@ object BusinessWidgetNative {
 			balance,
 			pending,
 			afterSale,
-			largeIcon
+			smallIcon
 		)
 		val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
 		manager?.notify(LIVE_NOTIFICATION_ID, notification)
@@ -1245,7 +1245,7 @@ object BusinessWidgetNative {
 		balance: String,
 		pending: String,
 		afterSale: String,
-		largeIcon: Int
+		smallIcon: Int
 	): Boolean {
 		if (!xiaomiIslandSupported(context)) return false
 		return try {
@@ -1270,7 +1270,7 @@ object BusinessWidgetNative {
 				if (logo != null) {
 					pics.putParcelable("miui.focus.pic_logo", Icon.createWithBitmap(logo))
 				} else {
-					pics.putParcelable("miui.focus.pic_logo", Icon.createWithResource(context, largeIcon))
+					pics.putParcelable("miui.focus.pic_logo", Icon.createWithResource(context, smallIcon))
 				}
 				notification.extras.putBundle("miui.focus.pics", pics)
 			}
