@@ -5,17 +5,17 @@ import android.app.NotificationChannel
 import android.content.Context
 
 // Wrappers around the notification channel constructors.
-object BusinessWidgetNativeExternalSyntheticApiModelOutline0 {
+object NotificationApi26 {
   /**
    * Both of these constructors need API level 26 or higher, so callers must check the SDK version
    * first.
    */
-  fun m(context: Context, str: String?): Notification.Builder {
-    return Notification.Builder(context, str);
+  fun builder(context: Context, channelId: String?): Notification.Builder {
+    return Notification.Builder(context, channelId);
   }
 
-  fun m(str: String?, charSequence: CharSequence?, i: Int): NotificationChannel {
-    return NotificationChannel(str, charSequence, i);
+  fun channel(id: String?, name: CharSequence?, importance: Int): NotificationChannel {
+    return NotificationChannel(id, name, importance);
   }
 
   fun m() {
