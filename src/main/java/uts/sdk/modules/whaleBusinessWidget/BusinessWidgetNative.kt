@@ -982,8 +982,7 @@ object BusinessWidgetNative {
 	}
 
 	private fun isXiaomiRom(): Boolean {
-		val brand = romBrand()
-		return brand == "xiaomi"
+		return romBrand() == "xiaomi"
 	}
 
 	/**
