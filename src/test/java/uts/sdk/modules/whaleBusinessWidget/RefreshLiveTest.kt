@@ -25,7 +25,7 @@ import java.net.ServerSocket
 import java.nio.file.Files
 import java.time.Duration
 
-/** Refresh from the server stand-in (J5), the live notification (J10) and the vendor focus extras (J11). */
+/** Refresh from the server stand-in, the live notification and the vendor focus extras. */
 @RunWith(RobolectricTestRunner::class)
 class RefreshLiveTest : WidgetTestBase() {
 	companion object {

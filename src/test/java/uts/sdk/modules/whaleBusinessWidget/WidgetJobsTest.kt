@@ -23,7 +23,7 @@ import java.net.ServerSocket
 import java.time.Duration
 import java.util.TimeZone
 
-/** The jobs that the page and the launcher start (J1–J4, J6–J9), and the rules they rest on. */
+/** The jobs that the page and the launcher start, and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetJobsTest : WidgetTestBase() {
 	private val notifications get() = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
